@@ -668,9 +668,9 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
 			CSVDataRow row1 = (CSVDataRow) o1;
 			CSVDataRow row2 = (CSVDataRow) o2;
 			// Rows without station info sort after all rows that have it, so they appear at the
-			// end of the output.
+			// end of the output. Two such rows compare equal, so they keep their input order.
 			if (false ==  row1.hasStationInfo) {
-				return 1;
+				return (false == row2.hasStationInfo) ? 0 : 1;
 			} else if (false ==  row2.hasStationInfo) {
 				return -1;
 			}

@@ -209,6 +209,22 @@ public class MNDOTCSVCombineTest {
     }
 
     @Test
+    public void rowsWithoutStationInfoSortLastInInputOrder() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 400; i++) {
+            rows.append(row("L" + (1 + i % 3), i % 2 == 0 ? "x" : "" + (i * 10), 1.0, "A", "", "" + i));
+        }
+        process(rows.toString(), "5", false, "radioQuantityByPayitemCombined");
+        String[][] written = output();
+        assertEquals(404, written.length);
+        for (int i = 4; i < 204; i++) {
+            assertNotEquals("x", written[i][1]);
+            assertEquals("x", written[i + 200][1]);
+            assertEquals("" + (2 * (i - 4)), written[i + 200][16]);
+        }
+    }
+
+    @Test
     public void closingTheWindowSavesSettings() throws Exception {
         MNDOTCSVCombine f = open();
         onEdt(() -> {
