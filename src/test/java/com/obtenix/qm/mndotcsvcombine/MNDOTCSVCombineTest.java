@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.Ostermiller.util.ExcelCSVParser;
 
+import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -169,13 +170,11 @@ public class MNDOTCSVCombineTest {
     @Test
     public void reportTypeTogglesSettings() throws Exception {
         MNDOTCSVCombine f = open();
-        click(f, "radioQuantityByExtendedDescription");
-        for (String name : new String[] {"textFieldStationTolerance", "textFieldOffsetTolerance", "checkboxMatchRunName"}) {
-            assertFalse(name, ((java.awt.Component) get(f, name)).isEnabled());
-        }
-        click(f, "radioQuantityByPayitemCombined");
-        for (String name : new String[] {"textFieldStationTolerance", "textFieldOffsetTolerance", "checkboxMatchRunName"}) {
-            assertTrue(name, ((java.awt.Component) get(f, name)).isEnabled());
+        for (String radio : new String[] {"radioQuantityByExtendedDescription", "radioQuantityByPayitemCombined"}) {
+            click(f, radio);
+            for (String name : new String[] {"textFieldStationTolerance", "textFieldOffsetTolerance", "checkboxMatchRunName"}) {
+                assertEquals(radio + " " + name, radio.endsWith("Combined"), ((Component) get(f, name)).isEnabled());
+            }
         }
     }
 
