@@ -6,7 +6,6 @@ import com.Ostermiller.util.ExcelCSVParser;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
