@@ -130,7 +130,9 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
         try {
 
             // load properties file
-            properties.load(new FileInputStream(new File(propertiesFilename)));
+            FileInputStream propertiesStream = new FileInputStream(new File(propertiesFilename));
+            properties.load(propertiesStream);
+            propertiesStream.close();
             logger.info("Loaded properties file \"" + propertiesFilename + "\"");
                         
         } catch (FileNotFoundException ex) {
@@ -482,9 +484,11 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
 	    	String filename = textFieldFilename.getText();
 			ExcelCSVParser p = new ExcelCSVParser(new FileInputStream(new File(filename)));
 			csvStrings = p.getAllValues();
+			p.close();
 		} catch (Exception exp) {
-			// Any failure opening or parsing the input ends processing silently, and the tables
-			// and output file are left as they were.
+			// Any failure opening or parsing the input is logged and ends processing, and the
+			// tables and output file are left as they were.
+			logger.warning("Error reading " + textFieldFilename.getText() + " : " + exp.toString());
 			return;
 		}
     	
@@ -552,12 +556,12 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
         	String outputFilename = textFieldOutputFilename.getText();
         	FileWriter fr = new FileWriter(new File(outputFilename));
         	csvWriter = new ExcelCSVPrinter(fr);
-            // Writes every row, header rows included. An IOException is only printed, so the user
-            // sees no message.
+            // Writes every row, header rows included. An IOException is printed and logged.
             csvWriter.println(csvStringsOut);
             fr.close();
         } catch (IOException ex) {
         	ex.printStackTrace();
+        	logger.warning("Error writing " + textFieldOutputFilename.getText() + " : " + ex.toString());
         }
     }
     
