@@ -173,10 +173,10 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
         textFieldOffsetTolerance = new JTextField();
         checkboxMatchRunName = new JCheckBox();
         tabbedPaneTables = new JTabbedPane();
-        jScrollPane1 = new JScrollPane();
-        jTable1 = new JTable();
-        jScrollPane2 = new JScrollPane();
-        jTable2 = new JTable();
+        scrollPaneOriginal = new JScrollPane();
+        tableOriginal = new JTable();
+        scrollPaneCombined = new JScrollPane();
+        tableCombined = new JTable();
         buttonBrowse1 = new JButton();
         buttonBrowse2 = new JButton();
         buttonProcess = new JButton();
@@ -245,7 +245,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
                 .add(checkboxMatchRunName))
         );
 
-        jTable1.setModel(new DefaultTableModel(
+        tableOriginal.setModel(new DefaultTableModel(
             new Object [][] {
 
             },
@@ -253,12 +253,12 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
 
             }
         ));
-        jTable1.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        jScrollPane1.setViewportView(jTable1);
+        tableOriginal.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        scrollPaneOriginal.setViewportView(tableOriginal);
 
-        tabbedPaneTables.addTab("Original", jScrollPane1);
+        tabbedPaneTables.addTab("Original", scrollPaneOriginal);
 
-        jTable2.setModel(new DefaultTableModel(
+        tableCombined.setModel(new DefaultTableModel(
             new Object [][] {
 
             },
@@ -266,10 +266,10 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
 
             }
         ));
-        jTable2.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        jScrollPane2.setViewportView(jTable2);
+        tableCombined.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        scrollPaneCombined.setViewportView(tableCombined);
 
-        tabbedPaneTables.addTab("Combined", jScrollPane2);
+        tabbedPaneTables.addTab("Combined", scrollPaneCombined);
 
         buttonBrowse1.setIcon(new ImageIcon(getClass().getResource("/com/obtenix/qm/mndotcsvcombine/icon_browse.gif")));
         buttonBrowse1.addActionListener(new ActionListener() {
@@ -822,8 +822,8 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
         		columnHeadings[i] = csvStrings[INDEX_ROW_Payitems][i] + "\n (" + csvStrings[INDEX_ROW_Headings][i] + ")";
         	}
         }
-        jTable1.setModel(new DefaultTableModel(csvStrings,columnHeadings));
-        jTable2.setModel(new DefaultTableModel(csvStringsOut,columnHeadings));  	
+        tableOriginal.setModel(new DefaultTableModel(csvStrings,columnHeadings));
+        tableCombined.setModel(new DefaultTableModel(csvStringsOut,columnHeadings));  	
     }
     
        
@@ -941,10 +941,10 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
     private javax.swing.JButton buttonExit;
     private javax.swing.JButton buttonProcess;
     private javax.swing.JCheckBox checkboxMatchRunName;
-    private javax.swing.JScrollPane jScrollPane1;
-    private javax.swing.JScrollPane jScrollPane2;
-    private javax.swing.JTable jTable1;
-    private javax.swing.JTable jTable2;
+    private javax.swing.JScrollPane scrollPaneOriginal;
+    private javax.swing.JScrollPane scrollPaneCombined;
+    private javax.swing.JTable tableOriginal;
+    private javax.swing.JTable tableCombined;
     private javax.swing.JLabel labelFilename;
     private javax.swing.JLabel labelOffsetTolerance;
     private javax.swing.JLabel labelOutputFilename;

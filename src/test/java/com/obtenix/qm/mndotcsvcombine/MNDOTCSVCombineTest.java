@@ -193,8 +193,8 @@ public class MNDOTCSVCombineTest {
         assertEquals(Arrays.asList("L1 100-110.0 1.0-2.0 7.0", "L1 101-111.0 1.0-2.0 2", "L1 108-118.0 1.0-2.0 5", "L2 100-110.0 1.0-2.0 1"),
                 summary(written));
         assertEquals(HEADINGS.trim(), String.join(",", written[3]));
-        assertEquals(summary(written), summary(table(f, "jTable2")));
-        assertEquals(9, table(f, "jTable1").length);
+        assertEquals(summary(written), summary(table(f, "tableCombined")));
+        assertEquals(9, table(f, "tableOriginal").length);
     }
 
     @Test
@@ -266,7 +266,7 @@ public class MNDOTCSVCombineTest {
         text(f, "textFieldFilename").setText("missing.csv");
         click(f, "buttonProcess");
         assertFalse(out.exists());
-        assertEquals(5, table(f, "jTable2").length);
-        assertEquals(6, table(f, "jTable1").length);
+        assertEquals(5, table(f, "tableCombined").length);
+        assertEquals(6, table(f, "tableOriginal").length);
     }
 }
