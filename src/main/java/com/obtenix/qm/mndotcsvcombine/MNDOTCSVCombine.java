@@ -181,7 +181,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
         buttonBrowse2 = new JButton();
         buttonProcess = new JButton();
         buttonExit = new JButton();
-        paneleReportType = new JPanel();
+        panelReportType = new JPanel();
         radioQuantityByPayitemCombined = new JRadioButton();
         radioQuantityByExtendedDescription = new JRadioButton();
 
@@ -299,7 +299,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
             }
         });
 
-        paneleReportType.setBorder(BorderFactory.createTitledBorder("Report Type"));
+        panelReportType.setBorder(BorderFactory.createTitledBorder("Report Type"));
 
         buttonGroupReportType.add(radioQuantityByPayitemCombined);
         radioQuantityByPayitemCombined.setSelected(true);
@@ -322,20 +322,20 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
             }
         });
 
-        GroupLayout paneleReportTypeLayout = new GroupLayout(paneleReportType);
-        paneleReportType.setLayout(paneleReportTypeLayout);
-        paneleReportTypeLayout.setHorizontalGroup(
-            paneleReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(paneleReportTypeLayout.createSequentialGroup()
+        GroupLayout panelReportTypeLayout = new GroupLayout(panelReportType);
+        panelReportType.setLayout(panelReportTypeLayout);
+        panelReportTypeLayout.setHorizontalGroup(
+            panelReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(panelReportTypeLayout.createSequentialGroup()
                 .addContainerGap()
-                .add(paneleReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
+                .add(panelReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
                     .add(radioQuantityByPayitemCombined)
                     .add(radioQuantityByExtendedDescription))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
-        paneleReportTypeLayout.setVerticalGroup(
-            paneleReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(paneleReportTypeLayout.createSequentialGroup()
+        panelReportTypeLayout.setVerticalGroup(
+            panelReportTypeLayout.createParallelGroup(GroupLayout.LEADING)
+            .add(panelReportTypeLayout.createSequentialGroup()
                 .addContainerGap()
                 .add(radioQuantityByPayitemCombined)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -370,7 +370,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
                         .addPreferredGap(LayoutStyle.RELATED)
                         .add(buttonExit, GroupLayout.PREFERRED_SIZE, 53, GroupLayout.PREFERRED_SIZE))
                     .add(GroupLayout.LEADING, layout.createSequentialGroup()
-                        .add(paneleReportType, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .add(panelReportType, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.RELATED)
                         .add(panelSettings, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                 .addContainerGap())
@@ -395,7 +395,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(layout.createParallelGroup(GroupLayout.LEADING)
                     .add(panelSettings, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .add(paneleReportType, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                    .add(panelReportType, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(tabbedPaneTables, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.RELATED)
@@ -405,7 +405,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
                 .addContainerGap())
         );
 
-        layout.linkSize(new Component[] {panelSettings, paneleReportType}, GroupLayout.VERTICAL);
+        layout.linkSize(new Component[] {panelSettings, panelReportType}, GroupLayout.VERTICAL);
 
         pack();
     }
@@ -950,7 +950,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
     private javax.swing.JLabel labelOutputFilename;
     private javax.swing.JLabel labelStationTolerance;
     private javax.swing.JPanel panelSettings;
-    private javax.swing.JPanel paneleReportType;
+    private javax.swing.JPanel panelReportType;
     private javax.swing.JRadioButton radioQuantityByExtendedDescription;
     private javax.swing.JRadioButton radioQuantityByPayitemCombined;
     private javax.swing.JTabbedPane tabbedPaneTables;
