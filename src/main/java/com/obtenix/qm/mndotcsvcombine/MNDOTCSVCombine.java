@@ -467,7 +467,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
     	}
         
         // The frame is built on the event dispatch thread.
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        EventQueue.invokeLater(new Runnable() {
             public void run() {
                 new MNDOTCSVCombine().setVisible(true);
             }
@@ -793,8 +793,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
     	protected Object clone() {
     		// The clone gets its own copy of the cell array and rowNumber -1. Its fields are
     		// parsed again from the copied cells.
-    		CSVDataRow row = new CSVDataRow(-1,(String[]) csvDataRowStrings.clone());
-    		return row;
+    		return new CSVDataRow(-1,csvDataRowStrings.clone());
     	}
     	
     }
@@ -890,7 +889,7 @@ public class MNDOTCSVCombine extends javax.swing.JFrame {
     	// Window size
 		properties.setProperty(PROPERTY_FRAME_SIZE_WIDTH, new Integer((int)getSize().getWidth()).toString());
 		properties.setProperty(PROPERTY_FRAME_SIZE_HEIGHT, new Integer((int)getSize().getHeight()).toString());
-		properties.setProperty(PROPERTY_FRAME_EXTENDED_STATE, new Integer((int)getExtendedState()).toString());
+		properties.setProperty(PROPERTY_FRAME_EXTENDED_STATE, new Integer(getExtendedState()).toString());
 
 		// Report Type
 		String value = null;
